@@ -20,10 +20,11 @@ public class BedrRestClient {
     }
 
     /**
-     * relativeUrl is appended after the trailing slash as given, without any encoding.
+     * relativeUrl is appended after the trailing slash as given, without any encoding. The system
+     * property "bedr.api.url" points the client at another server.
      */
     private static String getAbsoluteUrl(String relativeUrl) {
-        return "https://api.wakeup-stream.example/api/" + relativeUrl;
+        return System.getProperty("bedr.api.url", "https://api.wakeup-stream.example/api/") + relativeUrl;
     }
 	
 }

@@ -239,7 +239,7 @@ public class StreamListController extends JsonHttpResponseHandler
      */
     public void customLoadMoreDataFromApi(int offset) {
         if (this.streamsAdapter.getItemsCount() < this.totalResults) {
-            this.start = this.streamsAdapter.getItemsCount() - 1 + pageSize;
+            this.start = this.streamsAdapter.getItemsCount();
             Log.d("radioalarm", "load more: offset: " + offset + " start: " + this.start
                     + " in list: " + this.streamsAdapter.getItemsCount() + " results: "
                     + this.totalResults);

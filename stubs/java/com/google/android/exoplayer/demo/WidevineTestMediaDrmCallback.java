@@ -1,0 +1,7 @@
+/* Stand-in for ExoPlayer r1, which no registry serves: only what com.dratara.base.player calls. */
+package com.google.android.exoplayer.demo;
+
+public class WidevineTestMediaDrmCallback {
+    public WidevineTestMediaDrmCallback(String contentId, String provider) {
+    }
+}
