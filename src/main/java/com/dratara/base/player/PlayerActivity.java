@@ -36,7 +36,15 @@ public abstract class PlayerActivity extends Activity implements IPlayerActivity
 
 	private Messenger service = null;
 	private List<IPlayerCommand> pendingCommands = new ArrayList<IPlayerCommand>();
-	private PlayerResponseReceiver playerResponseReceiver = new PlayerResponseReceiver();
+	/**
+	 * Hands the receiver this activity as its context, whichever context the system passes.
+	 */
+	private PlayerResponseReceiver playerResponseReceiver = new PlayerResponseReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			super.onReceive(PlayerActivity.this, intent);
+		}
+	};
 	private VolumeBackup volumeBackup;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {

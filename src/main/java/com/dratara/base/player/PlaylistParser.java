@@ -183,7 +183,6 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
                     try {
                         c = (HttpURLConnection) new URL(urls[i]).openConnection();
                         c.setRequestMethod("GET");
-                        c.setChunkedStreamingMode(0);
                         c.setConnectTimeout(5000);
                         c.setReadTimeout(5000);
                         c.connect();
