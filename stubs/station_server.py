@@ -65,7 +65,7 @@ class Handler(BaseHTTPRequestHandler):
             with lock:
                 self.answer(json.dumps({'openStreams': open_streams[0], 'requests': requests}))
         else:
-            self.answer('not found', 'text/plain', 404)
+            self.answer(json.dumps({'type': 'error'}), status=404)
 
     def stations(self, query):
         search = query.get('search', '').lower()

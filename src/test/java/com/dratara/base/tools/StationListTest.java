@@ -1,0 +1,189 @@
+package com.dratara.base.tools;
+
+import static com.dratara.base.TestSupport.server;
+import static com.dratara.base.TestSupport.status;
+import static com.dratara.base.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dratara.base.R;
+import com.dratara.base.StreamDetailActivity;
+import com.dratara.base.TestSupport;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationListTest {
+
+    private Activity activity;
+    private ListView listView;
+    private TextView emptyView;
+    private View footer;
+    private StreamListController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server();
+        activity = Robolectric.buildActivity(Activity.class, new Intent()
+                .putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, true)).setup().get();
+        listView = new ListView(activity);
+        emptyView = new TextView(activity);
+        footer = activity.getLayoutInflater().inflate(R.layout.listfooter_requeststream, null);
+        SwipeRefreshLayout swipeRefreshLayout = new SwipeRefreshLayout(activity);
+        swipeRefreshLayout.addView(listView);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(emptyView);
+        layout.addView(swipeRefreshLayout);
+        activity.setContentView(layout);
+        controller = new StreamListController(activity, listView, emptyView, footer, swipeRefreshLayout, "streams?search=");
+    }
+
+    private StreamsAdapter adapter() {
+        return (StreamsAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+    }
+
+    private boolean shows(int count) {
+        return listView.getAdapter() instanceof android.widget.HeaderViewListAdapter && adapter().getItemsCount() == count;
+    }
+
+    private void scrollToEnd() {
+        listView.setSelection(listView.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pagesFollowEachOtherWithoutGapsUpToTheTotalAndRefreshStartsAgain() throws Exception {
+        controller.fetchStreams();
+        assertEquals(activity.getString(R.string.selectStreamOverviewActivity_loading), emptyView.getText().toString());
+        waitFor(() -> shows(20));
+
+        scrollToEnd();
+        waitFor(() -> shows(40));
+        scrollToEnd();
+        waitFor(() -> shows(45));
+        scrollToEnd();
+        Thread.sleep(500);
+        waitFor(() -> shows(45));
+        for (int i = 0; i < 45; i++) {
+            assertEquals(i + 1, adapter().getItem(i).getInt("id"));
+        }
+        assertEquals(View.GONE, footer.findViewById(R.id.tvNoResults).getVisibility());
+
+        controller.onRefresh();
+        assertEquals(0, adapter().getItemsCount());
+        waitFor(() -> shows(20));
+    }
+
+    @Test
+    public void emptyResultShowsNoResultsAndFailureShowsTheErrorText() throws Exception {
+        controller.changeUrl("streams?search=nothing-like-this");
+        controller.fetchStreams();
+        waitFor(() -> footer.findViewById(R.id.tvNoResults).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, emptyView.getVisibility());
+
+        controller.changeUrl("unknown?x=1");
+        controller.fetchStreams();
+        String error = activity.getString(R.string.selectStreamOverviewActivity_loading_error);
+        waitFor(() -> error.equals(emptyView.getText().toString()));
+        assertEquals(View.VISIBLE, emptyView.getVisibility());
+    }
+
+    @Test
+    public void clickedStationOpensItsDetailsWhichPlayItAndConfirmReturnsIt() throws Exception {
+        controller.fetchStreams();
+        waitFor(() -> shows(20));
+        View row = listView.getAdapter().getView(2, null, listView);
+        listView.performItemClick(row, 2, 2);
+
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(StreamListController.REQUEST_CONFIRM_STREAM, opened.requestCode);
+        JSONObject stream = new JSONObject(opened.intent.getStringExtra("stream"));
+        assertEquals("Station 03", stream.getString("title"));
+
+        TestSupport.bindPlayerService();
+        StreamDetailActivity detail = Robolectric.buildActivity(StreamDetailActivity.class, opened.intent).setup().get();
+        assertEquals("Station 03", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(stream.getString("country"), ((TextView) detail.findViewById(R.id.tvCountry)).getText().toString());
+        waitFor(() -> openStreams() == 1);
+
+        detail.findViewById(R.id.bConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals(opened.intent.getStringExtra("stream"), shadowOf(detail).getResultIntent().getStringExtra("stream"));
+        assertEquals(15, shadowOf(detail).getResultIntent().getIntExtra("sleeptimerMinutes", 0));
+        waitFor(() -> openStreams() == 0);
+
+        opened.intent.putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false);
+        detail = Robolectric.buildActivity(StreamDetailActivity.class, opened.intent).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.spSleeptimer).getVisibility());
+        detail.findViewById(R.id.bConfirm).performClick();
+        assertFalse(shadowOf(detail).getResultIntent().hasExtra("sleeptimerMinutes"));
+    }
+
+    private int openStreams() {
+        try {
+            return status().getInt("openStreams");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void requestFormAsksForBothFieldsSendsAndReportsTheAnswer() throws Exception {
+        EditText station = footer.findViewById(R.id.etStation);
+        EditText country = footer.findViewById(R.id.etCountry);
+        View submit = footer.findViewById(R.id.bSubmit);
+        int requests = status().getJSONArray("requests").length();
+
+        station.setText("Radio Alba");
+        submit.performClick();
+        assertEquals(activity.getString(R.string.requestStreamController_submit_error),
+                dialogText(cn.pedant.SweetAlert.R.id.content_text));
+        Thread.sleep(300);
+        assertEquals(requests, status().getJSONArray("requests").length());
+
+        country.setText("Italy");
+        submit.performClick();
+        String success = activity.getString(R.string.requestStreamController_submit_successtitle);
+        waitFor(() -> success.equals(dialogText(cn.pedant.SweetAlert.R.id.title_text)));
+        assertEquals("", station.getText().toString());
+        assertEquals("", country.getText().toString());
+        JSONObject sent = status().getJSONArray("requests").getJSONObject(requests);
+        assertEquals("Radio Alba", sent.getString("name"));
+        assertEquals("Italy", sent.getString("country"));
+
+        Dialog successDialog = ShadowDialog.getLatestDialog();
+        station.setText("   ");
+        country.setText("Italy");
+        submit.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != successDialog);
+        assertEquals(activity.getString(R.string.requestStreamController_submit_error2),
+                dialogText(cn.pedant.SweetAlert.R.id.content_text));
+        assertEquals("   ", station.getText().toString());
+    }
+}
