@@ -73,7 +73,12 @@ public final class TestSupport {
     }
 
     public static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
+        return field(object, name, object.getClass());
+    }
+
+    /** The value of a private field that the class declares. */
+    public static Object field(Object object, String name, Class<?> declaringClass) throws Exception {
+        Field field = declaringClass.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
     }

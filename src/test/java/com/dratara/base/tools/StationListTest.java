@@ -141,6 +141,35 @@ public class StationListTest {
         assertFalse(shadowOf(detail).getResultIntent().hasExtra("sleeptimerMinutes"));
     }
 
+    @Test
+    public void scrollListenerAsksForTheNextPageNearTheEndOnceLoadingEnds() {
+        final java.util.List<String> asked = new java.util.ArrayList<>();
+        final boolean[] loads = {false};
+        EndlessScrollListener listener = new EndlessScrollListener(2, 1) {
+            @Override
+            public boolean onLoadMore(int page, int totalItemCount) {
+                asked.add(page + "/" + totalItemCount);
+                return loads[0];
+            }
+        };
+        listener.onScroll(null, 0, 5, 10);
+        assertTrue(asked.isEmpty());
+        listener.onScroll(null, 3, 5, 10);
+        listener.onScroll(null, 3, 5, 10);
+        assertEquals(java.util.List.of("3/10", "3/10"), asked);
+
+        loads[0] = true;
+        listener.onScroll(null, 3, 5, 10);
+        listener.onScroll(null, 3, 5, 10);
+        assertEquals(3, asked.size());
+        listener.onScroll(null, 13, 5, 20);
+        assertEquals("4/20", asked.get(3));
+
+        listener.onScroll(null, 0, 0, 0);
+        listener.onScroll(null, 3, 5, 10);
+        assertEquals("3/10", asked.get(4));
+    }
+
     private int openStreams() {
         try {
             return status().getInt("openStreams");
