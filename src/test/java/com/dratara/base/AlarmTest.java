@@ -89,12 +89,8 @@ public class AlarmTest {
         waitFor(() -> nowPlaying.getText().toString().equals("The Rockers - First Light"));
         final Object player = TestSupport.field(service, "player");
         waitFor(() -> {
-            try {
-                float volume = ((DemoPlayer) TestSupport.field(player, "demoPlayer")).getAudioRenderer().volume;
-                return volume > 0f && volume < 0.6f;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            float volume = ((DemoPlayer) TestSupport.field(player, "demoPlayer")).getAudioRenderer().volume;
+            return volume > 0f && volume < 0.6f;
         }, 5000);
         assertEquals("Station 03", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
 

@@ -44,6 +44,14 @@ public final class TestSupport {
         }
     }
 
+    public static int openStreams() {
+        try {
+            return status().getInt("openStreams");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper, its clock going with the real one, until the condition holds. */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.nanoTime() + timeoutMs * 1_000_000;
@@ -72,14 +80,18 @@ public final class TestSupport {
         return service;
     }
 
-    public static Object field(Object object, String name) throws Exception {
+    public static Object field(Object object, String name) {
         return field(object, name, object.getClass());
     }
 
     /** The value of a private field that the class declares. */
-    public static Object field(Object object, String name, Class<?> declaringClass) throws Exception {
-        Field field = declaringClass.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+    public static Object field(Object object, String name, Class<?> declaringClass) {
+        try {
+            Field field = declaringClass.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

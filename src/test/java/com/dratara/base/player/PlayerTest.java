@@ -2,7 +2,7 @@ package com.dratara.base.player;
 
 import static com.dratara.base.TestSupport.field;
 import static com.dratara.base.TestSupport.server;
-import static com.dratara.base.TestSupport.status;
+import static com.dratara.base.TestSupport.openStreams;
 import static com.dratara.base.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +77,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private DemoPlayer demoPlayer() throws Exception {
+    private DemoPlayer demoPlayer() {
         return (DemoPlayer) field(field(service, "player"), "demoPlayer");
     }
 
@@ -134,21 +134,14 @@ public class PlayerTest {
 
     @Test
     public void releaseClosesThePlayerAndItsStream() throws Exception {
+        int streams = openStreams();
         activity.play(new String[]{server() + "stream/rock"}, 1f, false);
         waitFor(() -> activity.states.contains(PlayerService.PlayerState.STATE_READY));
-        waitFor(() -> openStreams() == 1);
+        waitFor(() -> openStreams() == streams + 1);
 
         activity.release();
-        waitFor(() -> openStreams() == 0);
+        waitFor(() -> openStreams() == streams);
         assertNull(demoPlayer());
-    }
-
-    private int openStreams() {
-        try {
-            return status().getInt("openStreams");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -166,13 +159,7 @@ public class PlayerTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], activity.volumes.get(i), 1e-6f);
         }
-        waitFor(() -> {
-            try {
-                return demoPlayer().getAudioRenderer().volume == 0.8f;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> demoPlayer().getAudioRenderer().volume == 0.8f);
     }
 
     @Test

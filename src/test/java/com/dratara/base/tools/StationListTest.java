@@ -1,5 +1,6 @@
 package com.dratara.base.tools;
 
+import static com.dratara.base.TestSupport.openStreams;
 import static com.dratara.base.TestSupport.server;
 import static com.dratara.base.TestSupport.status;
 import static com.dratara.base.TestSupport.waitFor;
@@ -121,10 +122,11 @@ public class StationListTest {
         assertEquals("Station 03", stream.getString("title"));
 
         TestSupport.bindPlayerService();
+        int streams = openStreams();
         StreamDetailActivity detail = Robolectric.buildActivity(StreamDetailActivity.class, opened.intent).setup().get();
         assertEquals("Station 03", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
         assertEquals(stream.getString("country"), ((TextView) detail.findViewById(R.id.tvCountry)).getText().toString());
-        waitFor(() -> openStreams() == 1);
+        waitFor(() -> openStreams() == streams + 1);
 
         detail.findViewById(R.id.bConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,12 +134,13 @@ public class StationListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals(opened.intent.getStringExtra("stream"), shadowOf(detail).getResultIntent().getStringExtra("stream"));
         assertEquals(15, shadowOf(detail).getResultIntent().getIntExtra("sleeptimerMinutes", 0));
-        waitFor(() -> openStreams() == 0);
+        waitFor(() -> openStreams() == streams);
 
         opened.intent.putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false);
         detail = Robolectric.buildActivity(StreamDetailActivity.class, opened.intent).setup().get();
         assertEquals(View.GONE, detail.findViewById(R.id.spSleeptimer).getVisibility());
         detail.findViewById(R.id.bConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(detail).getResultIntent().hasExtra("sleeptimerMinutes"));
     }
 
@@ -168,14 +171,6 @@ public class StationListTest {
         listener.onScroll(null, 0, 0, 0);
         listener.onScroll(null, 3, 5, 10);
         assertEquals("3/10", asked.get(4));
-    }
-
-    private int openStreams() {
-        try {
-            return status().getInt("openStreams");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private String dialogText(int id) {

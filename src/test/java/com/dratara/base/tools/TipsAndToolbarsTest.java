@@ -50,6 +50,10 @@ public class TipsAndToolbarsTest {
         return ((TextView) tip.findViewById(id)).getText().toString();
     }
 
+    private void click(View tip, int id) {
+        tip.findViewById(id).performClick();
+    }
+
     private void animate() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -62,7 +66,7 @@ public class TipsAndToolbarsTest {
         assertEquals("Swipe to dim the screen.", text(tip, R.id.tvTipText));
         assertEquals(activity.getString(R.string.general_close), text(tip, R.id.bTipClose));
 
-        tip.findViewById(R.id.bTipClose).performClick();
+        click(tip, R.id.bTipClose);
         animate();
         assertEquals(0, container.getChildCount());
     }
@@ -82,10 +86,10 @@ public class TipsAndToolbarsTest {
         new RateTip(activity);
         View tip = container.getChildAt(0);
         assertEquals(activity.getString(R.string.rateTip_title1), text(tip, R.id.tvTipTitle));
-        tip.findViewById(R.id.bCustomAction).performClick();
+        click(tip, R.id.bCustomAction);
         assertEquals(activity.getString(R.string.rateTip_title2), text(tip, R.id.tvTipTitle));
         assertEquals(activity.getString(R.string.rateTip_leftbtn2), text(tip, R.id.bCustomAction));
-        tip.findViewById(R.id.bCustomAction).performClick();
+        click(tip, R.id.bCustomAction);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.dratara.base", market.getDataString());
@@ -93,9 +97,9 @@ public class TipsAndToolbarsTest {
         container.removeAllViews();
         new RateTip(activity);
         tip = container.getChildAt(0);
-        tip.findViewById(R.id.bTipClose).performClick();
+        click(tip, R.id.bTipClose);
         assertEquals(activity.getString(R.string.rateTip_title3), text(tip, R.id.tvTipTitle));
-        tip.findViewById(R.id.bCustomAction).performClick();
+        click(tip, R.id.bCustomAction);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -105,8 +109,8 @@ public class TipsAndToolbarsTest {
         container.removeAllViews();
         new RateTip(activity);
         tip = container.getChildAt(0);
-        tip.findViewById(R.id.bCustomAction).performClick();
-        tip.findViewById(R.id.bTipClose).performClick();
+        click(tip, R.id.bCustomAction);
+        click(tip, R.id.bTipClose);
         animate();
         assertEquals(0, container.getChildCount());
     }
@@ -116,7 +120,7 @@ public class TipsAndToolbarsTest {
         new ShareTip(activity);
         View tip = container.getChildAt(0);
         assertEquals(activity.getString(R.string.shareTip_title), text(tip, R.id.tvTipTitle));
-        tip.findViewById(R.id.bCustomAction).performClick();
+        click(tip, R.id.bCustomAction);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 

@@ -3,8 +3,6 @@ package com.dratara.base.tools;
 import static com.dratara.base.TestSupport.field;
 import static com.dratara.base.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -28,12 +26,8 @@ public class WakefulIntentServiceTest {
 
         @Override
         protected void onHandleIntent(Intent intent) {
-            try {
-                PowerManager.WakeLock lock = (PowerManager.WakeLock) field(this, "localWakeLock", WakefulIntentService.class);
-                done.add(intent.getAction() + (lock.isHeld() ? " held" : " free"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            PowerManager.WakeLock lock = (PowerManager.WakeLock) field(this, "localWakeLock", WakefulIntentService.class);
+            done.add(intent.getAction() + (lock.isHeld() ? " held" : " free"));
             super.onHandleIntent(intent);
         }
     }
