@@ -11,7 +11,6 @@ import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.Alarms;
 import com.dratara.base.tools.IncreaseVolumeTimer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,13 +49,8 @@ public class AlarmActivity extends PlayerActivity {
             ((TextView)findViewById(R.id.tvTime)).setText(time);
             ((TextView)findViewById(R.id.tvStation)).setText(stream.getString("title"));
 
-            JSONArray jsonUrls = stream.getJSONArray("urls");
-            String[] urls = new String[jsonUrls.length()];
-            for (int i = 0; i < urls.length; i++) {
-                urls[i] = jsonUrls.getString(i);
-            }
             boolean playThroughSpeaker = alarm.optBoolean("playThroughSpeaker", false);
-            play(urls, 0f, playThroughSpeaker);
+            play(stream.getJSONArray("urls"), 0f, playThroughSpeaker);
             startForeground(stream.getString("title"), time);
             increaseVolumeTimer = new IncreaseVolumeTimer(this, (float)alarm.optDouble("volume", 1),
                     FADE_IN_SECONDS, playThroughSpeaker);

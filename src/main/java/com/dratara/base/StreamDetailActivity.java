@@ -12,7 +12,6 @@ import com.dratara.base.player.PlayerActivity;
 import com.dratara.base.player.PlayerResponseReceiver;
 import com.dratara.base.player.PlayerService;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,12 +53,7 @@ public class StreamDetailActivity extends PlayerActivity {
             ((TextView)findViewById(R.id.tvCategory)).setText(jsonStream.getString("genre"));
             ((TextView)findViewById(R.id.tvCountry)).setText(jsonStream.getString("country"));
 
-            JSONArray jsonUrls = jsonStream.getJSONArray("urls");
-            String[] urls = new String[jsonUrls.length()];
-            for (int i = 0; i < urls.length; i++) {
-                urls[i] = jsonUrls.getString(i);
-            }
-            play(urls, 1f, getIntent().getBooleanExtra("playThroughSpeaker", false));
+            play(jsonStream.getJSONArray("urls"), 1f, getIntent().getBooleanExtra("playThroughSpeaker", false));
         } catch (JSONException e) {
             Log.e(logTag, "onCreate() error: " + e.getMessage());
         }

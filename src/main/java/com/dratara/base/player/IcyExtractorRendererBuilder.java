@@ -87,16 +87,14 @@ public class IcyExtractorRendererBuilder implements DemoPlayer.RendererBuilder {
 			int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
 			if (metaInt <= 0) {
 				post(null);
-			}
-			byte[] audio = new byte[metaInt > 0 ? metaInt : 8192];
-			while (!cancelled) {
-				if (metaInt <= 0) {
-					// The audio is only consumed; this player makes no sound.
-					if (in.read(audio) < 0) {
-						break;
-					}
-					continue;
+				// The audio is only consumed; this player makes no sound.
+				byte[] audio = new byte[8192];
+				while (!cancelled && in.read(audio) >= 0) {
 				}
+				return;
+			}
+			byte[] audio = new byte[metaInt];
+			while (!cancelled) {
 				in.readFully(audio);
 				int length = in.readUnsignedByte() * 16;
 				if (length > 0) {

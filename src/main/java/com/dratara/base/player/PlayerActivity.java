@@ -22,6 +22,9 @@ import com.dratara.base.player.commands.SetVolumeCommand;
 import com.dratara.base.player.commands.StartForegroundCommand;
 import com.dratara.base.player.commands.StopForegroundCommand;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +117,17 @@ public abstract class PlayerActivity extends Activity implements IPlayerActivity
 
 	public void play(String[] urls, float volume, boolean playThroughSpeaker) {
 		send(new PlayUrlCommand(urls, volume, playThroughSpeaker));
+	}
+
+	/**
+	 * Plays a station's "urls" as the station list serves them.
+	 */
+	public void play(JSONArray urls, float volume, boolean playThroughSpeaker) throws JSONException {
+		String[] stringUrls = new String[urls.length()];
+		for (int i = 0; i < stringUrls.length; i++) {
+			stringUrls[i] = urls.getString(i);
+		}
+		play(stringUrls, volume, playThroughSpeaker);
 	}
 
 	public void release() {
