@@ -141,12 +141,13 @@ public class PlayerService extends Service implements IPlayerService, PlayerStat
 			Intent intent = new Intent(this, AlarmReceiver.class);
 			if (alarm != null) {
 				intent.putExtra("alarm", alarm.toString());
-				alarmManager.set(AlarmManager.RTC_WAKEUP, Alarms.getNextAlarm(alarm).getTimeInMillis(),
-						PendingIntent.getBroadcast(this, 0, intent,
-								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			}
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			if (alarm != null) {
+				alarmManager.set(AlarmManager.RTC_WAKEUP, Alarms.getNextAlarm(alarm).getTimeInMillis(), pendingIntent);
 			} else {
-				alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				alarmManager.cancel(pendingIntent);
 			}
 		} catch (JSONException e) {
 			Log.e(logTag, "startNextAlarm() error: " + e.getMessage());
