@@ -6,7 +6,8 @@ Serves, on loopback, what stations.json beside this file holds:
                         "icy-metaint" and StreamTitle blocks; "status" answers that code instead;
                         "delaySeconds" holds the answer back that long
   /playlist/NAME        a playlist (.m3u, .pls or .asx by its name) of the stand-in's own streams
-  /api/streams          the stations, paged by start and limit, filtered by search
+  /api/streams          the stations, paged by start and limit, filtered by search; a start or
+                        limit that is no number answers 500 in plain text
   /api/report/requestNewStation   records a request for a station
   /status               the open streams and the recorded requests
 Usage: python3 station_server.py [PORT]   (0, the default, takes a free port). The first line
@@ -70,7 +71,10 @@ class Handler(BaseHTTPRequestHandler):
     def stations(self, query):
         search = query.get('search', '').lower()
         found = [s for s in DATA['stations'] if search in s['title'].lower()]
-        start, limit = int(query.get('start', 0)), int(query.get('limit', 20))
+        try:
+            start, limit = int(query.get('start', 0)), int(query.get('limit', 20))
+        except ValueError:
+            return self.answer('refused', 'text/plain', 500)
         page = [dict(s, urls=[self.base() + u for u in s['urls']]) for s in found[start:start + limit]]
         self.answer(json.dumps({'type': 'success', 'params': {'results': len(found), 'streams': page}}))
 

@@ -1,7 +1,6 @@
 package com.dratara.base.tools;
 
 import android.content.Context;
-import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -12,6 +11,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dratara.base.R;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -68,12 +68,13 @@ public class RequestStreamController implements View.OnClickListener {
         String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        // Each value is passed through Uri.encode so spaces, "&" or "=" in user input cannot break
-        // the query string.
-        BedrRestClient.get(
-                requestUrl + "&device_id=" + Uri.encode(androidId) + "&name=" + Uri.encode(stationName)
-                        + "&country=" + Uri.encode(country),
-                null,
+        // The values go as RequestParams, which the client encodes after it has decoded the URL, so
+        // spaces, "&", "+" or "=" in user input cannot break the query string.
+        RequestParams params = new RequestParams();
+        params.put("device_id", androidId);
+        params.put("name", stationName);
+        params.put("country", country);
+        BedrRestClient.get(requestUrl, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -108,6 +109,11 @@ public class RequestStreamController implements View.OnClickListener {
                                 .setTitleText(context.getString(R.string.requestStreamController_submit_errortitle))
                                 .setContentText(context.getString(R.string.requestStreamController_submit_error2))
                                 .show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
     }

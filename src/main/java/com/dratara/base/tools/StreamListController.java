@@ -229,6 +229,11 @@ public class StreamListController extends JsonHttpResponseHandler
         }
     }
 
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
     private void attachScrollListener() {
         this.listView.setOnScrollListener(this.endlessScrollListener);
     }

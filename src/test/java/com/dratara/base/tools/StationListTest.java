@@ -102,11 +102,13 @@ public class StationListTest {
         waitFor(() -> footer.findViewById(R.id.tvNoResults).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, emptyView.getVisibility());
 
-        controller.changeUrl("unknown?x=1");
-        controller.fetchStreams();
         String error = activity.getString(R.string.selectStreamOverviewActivity_loading_error);
-        waitFor(() -> error.equals(emptyView.getText().toString()));
-        assertEquals(View.VISIBLE, emptyView.getVisibility());
+        for (String jsonThenPlainTextError : new String[]{"unknown?x=1", "streams?limit=x"}) {
+            controller.changeUrl(jsonThenPlainTextError);
+            controller.fetchStreams();
+            waitFor(() -> error.equals(emptyView.getText().toString()));
+            assertEquals(View.VISIBLE, emptyView.getVisibility());
+        }
     }
 
     @Test
@@ -184,30 +186,38 @@ public class StationListTest {
         View submit = footer.findViewById(R.id.bSubmit);
         int requests = status().getJSONArray("requests").length();
 
-        station.setText("Radio Alba");
+        station.setText("Rock+Pop 24/7");
         submit.performClick();
         assertEquals(activity.getString(R.string.requestStreamController_submit_error),
                 dialogText(cn.pedant.SweetAlert.R.id.content_text));
         Thread.sleep(300);
         assertEquals(requests, status().getJSONArray("requests").length());
 
-        country.setText("Italy");
+        country.setText("Trinidad & Tobago");
         submit.performClick();
         String success = activity.getString(R.string.requestStreamController_submit_successtitle);
         waitFor(() -> success.equals(dialogText(cn.pedant.SweetAlert.R.id.title_text)));
         assertEquals("", station.getText().toString());
         assertEquals("", country.getText().toString());
         JSONObject sent = status().getJSONArray("requests").getJSONObject(requests);
-        assertEquals("Radio Alba", sent.getString("name"));
-        assertEquals("Italy", sent.getString("country"));
+        assertEquals("Rock+Pop 24/7", sent.getString("name"));
+        assertEquals("Trinidad & Tobago", sent.getString("country"));
 
-        Dialog successDialog = ShadowDialog.getLatestDialog();
         station.setText("   ");
         country.setText("Italy");
-        submit.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != successDialog);
-        assertEquals(activity.getString(R.string.requestStreamController_submit_error2),
-                dialogText(cn.pedant.SweetAlert.R.id.content_text));
+        String api = System.getProperty("bedr.api.url");
+        try {
+            for (String refusingThenUnreachable : new String[]{api, "http://127.0.0.1:1/api/"}) {
+                System.setProperty("bedr.api.url", refusingThenUnreachable);
+                Dialog before = ShadowDialog.getLatestDialog();
+                submit.performClick();
+                waitFor(() -> ShadowDialog.getLatestDialog() != before);
+                assertEquals(activity.getString(R.string.requestStreamController_submit_error2),
+                        dialogText(cn.pedant.SweetAlert.R.id.content_text));
+            }
+        } finally {
+            System.setProperty("bedr.api.url", api);
+        }
         assertEquals("   ", station.getText().toString());
     }
 }
