@@ -5,7 +5,8 @@ Serves, on loopback, what stations.json beside this file holds:
   /stream/NAME          an ICY stream: with "Icy-MetaData: 1" asked and titles in the data it sends
                         "icy-metaint" and StreamTitle blocks; "status" answers that code instead;
                         "delaySeconds" holds the answer back that long
-  /playlist/NAME        a playlist (.m3u, .pls or .asx by its name) of the stand-in's own streams
+  /playlist/NAME        a playlist (.m3u, .pls or .asx by its name) of the stand-in's own streams;
+                        a NAME ending in .ini.asx takes the INI form with a [Reference] section
   /api/streams          the stations, paged by start and limit, filtered by search; a start or
                         limit that is no number answers 500 in plain text
   /api/report/requestNewStation   records a request for a station
@@ -83,6 +84,8 @@ class Handler(BaseHTTPRequestHandler):
         if name.endswith('.pls'):
             body = '[playlist]\n' + ''.join('File%d=%s\n' % (i + 1, u) for i, u in enumerate(urls))
             body += 'NumberOfEntries=%d\nVersion=2\n' % len(urls)
+        elif name.endswith('.ini.asx'):
+            body = '[Reference]\n' + ''.join('Ref%d=%s\n' % (i + 1, u) for i, u in enumerate(urls))
         elif name.endswith('.asx'):
             body = '<asx version="3.0">\n' + ''.join('<entry><ref href="%s"/></entry>\n' % u for u in urls) + '</asx>\n'
         else:

@@ -37,9 +37,10 @@ public class PlayerStateObserver {
     private Runnable sampleRunnable = new Runnable() {
         public void run() {
 
-            checkPlayback();
-
+            // Posted before the check, so a stop() from the check or its callback removes it.
             handler.postDelayed(sampleRunnable, sampleIntervalMs);
+
+            checkPlayback();
         }
     };
 

@@ -54,34 +54,35 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
             String fText = "";
             while((line = reader.readLine()) != null)
             {
-                // The whole file is lowercased and joined without line breaks, so the URLs
-                // returned are lowercase.
-                line = line.toLowerCase(Locale.US);
-                fText += line;
+                // The lines are joined with their line breaks. The search runs on a lowercased
+                // copy, and the URLs are cut from the text as it is.
+                fText += line + "\n";
             }
+            String lText = fText.toLowerCase(Locale.US);
             int start = 0;
             while(start > -1)
             {
                 // A "[reference]" section means the INI style; otherwise the XML style with <ref
                 // ... "url"> is parsed.
-                if(fText.indexOf("[reference]") > -1)
+                if(lText.indexOf("[reference]") > -1)
                 {
-                    int refStart = fText.indexOf("ref1=", start + 1);
+                    int refStart = lText.indexOf("ref1=", start + 1);
                     if(refStart < 0)
-                        refStart = fText.indexOf("ref2=", ++start);
+                        refStart = lText.indexOf("ref2=", ++start);
                     int urlStart = refStart + 4;
-                    int end = fText.indexOf(".asf", urlStart + 1) + 4;
+                    // The URL runs to the end of its line.
+                    int end = lText.indexOf('\n', urlStart + 1);
 
                     if(refStart > -1 && urlStart > -1 && end > -1)
-                        urls.add(fText.substring(urlStart + 1, end));
+                        urls.add(fText.substring(urlStart + 1, end).trim());
                     start = refStart;
                 }
                 else
                 {
                     // The loop ends once no further "<ref" is found and start becomes -1.
-                    start = fText.indexOf("<ref", ++start);
-                    int quoteStart = fText.indexOf('"', start);
-                    int end = fText.indexOf('"', quoteStart + 1);
+                    start = lText.indexOf("<ref", ++start);
+                    int quoteStart = lText.indexOf('"', start);
+                    int end = lText.indexOf('"', quoteStart + 1);
 
                     if(start > -1 && quoteStart > -1 && end > -1)
                         urls.add(fText.substring(quoteStart + 1, end));

@@ -181,9 +181,12 @@ public class Alarms {
 		// After entry 6 (Sunday) is copied to the front, the old Sunday sits at index 7 and is
 		// dropped. The index is then DAY_OF_WEEK - 1, with Calendar.SUNDAY = 1.
 		listAlarmWeekdays.remove(7);
+		// An alarm with no weekday enabled never rings.
+		if (!listAlarmWeekdays.subList(0, 7).contains("true"))
+			return null;
 		boolean dayToday = true;
 		// Today is checked first without adding a day, and a time already passed today moves on to
-		// the next enabled day. The loop ends only when some weekday is true.
+		// the next enabled day.
 		while (true) {
 			if (!dayToday)
 				calendar.add(Calendar.DAY_OF_MONTH, 1);

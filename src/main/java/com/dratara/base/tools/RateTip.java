@@ -1,6 +1,7 @@
 package com.dratara.base.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,8 +52,8 @@ public class RateTip extends TwoButtonTip {
         }
         else { // choice already made
             // The second answer with actionBtn depends on the first: LOVE_IT leads to the store
-            // page, anything else leads to the feedback mail.
-            choice = (choice == Choice.LOVE_IT) ? Choice.RATE : Choice.SEND_FEEDBACK;
+            // page, again on each further tap, and anything else leads to the feedback mail.
+            choice = (choice == Choice.LOVE_IT || choice == Choice.RATE) ? Choice.RATE : Choice.SEND_FEEDBACK;
         }
 
         refreshView();
@@ -85,11 +86,14 @@ public class RateTip extends TwoButtonTip {
     }
 
     private void openMarketPage() {
-        // If no installed app handles the market scheme, startActivity throws
-        // ActivityNotFoundException.
+        // If no installed app handles the market scheme, nothing opens and the tip stays.
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + activity.getPackageName()));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void sendFeedbackEmail() {

@@ -32,8 +32,8 @@ public class SetImageViewFromUrl extends AsyncTask<String,Void,Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        // The stream is closed when the try ends, and with it the connection.
+        try (InputStream in = new URL(urldisplay).openStream()) {
             // On any exception the result stays null.
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {

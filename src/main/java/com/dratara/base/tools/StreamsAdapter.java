@@ -43,10 +43,12 @@ public class StreamsAdapter extends ArrayAdapter<JSONObject> implements IStreams
         TextView tvCategory = (TextView) convertView.findViewById(R.id.tvCategory);
         TextView tvCountry = (TextView)convertView.findViewById(R.id.tvCountry);
 
-        // Populate the data into the template view using the data object
+        // Populate the data into the template view using the data object. The fields are cleared
+        // first, so a missing key leaves them empty and not with an earlier stream's text.
+        tvName.setText("");
+        tvCategory.setText("");
+        tvCountry.setText("");
         try {
-            // If a key is missing, the remaining fields are not set. A recycled row then keeps
-            // those texts from an earlier stream.
             tvName.setText(stream.getString("title"));
             tvCategory.setText(stream.getString("genre"));
             tvCountry.setText(stream.getString("country"));

@@ -130,6 +130,7 @@ public class Toolbar implements View.OnTouchListener {
                 iconView.setAlpha(0.5f);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 labelButton.setAlpha(1f);
                 iconView.setAlpha(1f);
                 break;

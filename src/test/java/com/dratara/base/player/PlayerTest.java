@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -203,6 +204,8 @@ public class PlayerTest {
 
         assertEquals(PlayerResponseReceiver.PLAYER_ERROR_TYPE.UNKNOWN, activity.errors.get(0));
         assertFalse(activity.states.contains(PlayerService.PlayerState.STATE_READY));
+        Object observer = field(service, "playerStateObserver");
+        assertFalse(((Handler) field(observer, "handler")).hasCallbacks((Runnable) field(observer, "sampleRunnable")));
     }
 
     @Test
@@ -215,11 +218,11 @@ public class PlayerTest {
                 result.addAll(playlist);
                 done[0] = true;
             }
-        }, server() + "playlist/jazz.pls", server() + "playlist/talk.asx", server() + "playlist/missing.m3u",
+        }, server() + "playlist/jazz.pls", server() + "playlist/news.ini.asx", server() + "playlist/missing.m3u",
                 server() + "playlist/skip.m3u", "http://radio.invalid/live", "http://radio.invalid/more").execute();
         waitFor(() -> done[0]);
 
-        assertEquals(List.of(server() + "stream/jazz", server() + "stream/rock", server() + "stream/talk",
+        assertEquals(List.of(server() + "stream/jazz", server() + "stream/rock", server() + "stream/News",
                 server() + "stream/forbidden", "http://radio.invalid/live"), new ArrayList<>(result));
     }
 }

@@ -75,6 +75,7 @@ public class AlarmsTest {
         Alarms.addAlarm(preferences, alarm(inMinutes(180), true).put("name", "late"));
         Alarms.addAlarm(preferences, alarm(inMinutes(61), true).put("name", "soon"));
         Alarms.addAlarm(preferences, alarm(inMinutes(5), false).put("name", "off"));
+        Alarms.addAlarm(preferences, alarm(inMinutes(5), true).put("weekdays", new JSONArray("[false,false,false,false,false,false,false]")));
 
         assertEquals("soon", Alarms.getNextAlarm(preferences).getString("name"));
         assertEquals("late", Alarms.getPrevAlarm(preferences).getString("name"));

@@ -93,6 +93,9 @@ public class TipsAndToolbarsTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.dratara.base", market.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(tip, R.id.bCustomAction);
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         container.removeAllViews();
         new RateTip(activity);
