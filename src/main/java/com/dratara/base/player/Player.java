@@ -90,7 +90,7 @@ public class Player implements IcyMetadataCallback,
 	}
 
 	/**
-	 * The value is kept even when there is no player, because preparePlayer2 reapplies it to each
+	 * The value is kept even when there is no player, because preparePlayer reapplies it to each
 	 * new DemoPlayer.
 	 */
 	protected void setVolume(float volume){
@@ -114,14 +114,14 @@ public class Player implements IcyMetadataCallback,
 			contentType = inferContentType(contentUri, "");
 			drmSessionId = "";
 			drmUserId = "";
-			preparePlayer2(true);
+			preparePlayer(true);
 	}
 
 	/**
 	 * A DemoPlayer is built only when none exists, so a new URI takes effect only after release().
 	 * needsPrepare makes prepare() run once per instance.
 	 */
-	private void preparePlayer2(boolean playWhenReady) {
+	private void preparePlayer(boolean playWhenReady) {
 		Log.d(logTag, "preparePlayer() playWhenReady: " + playWhenReady);
 		if (demoPlayer == null) {
 			demoPlayer = new DemoPlayer(buildRendererBuilder());

@@ -160,15 +160,15 @@ public class PlayerStateObserver {
     }
 
     private synchronized long getReadyDuration() {
-        long totRedyDuration = readyDuration;
+        long totReadyDuration = readyDuration;
         Map.Entry<Date, PlayerService.PlayerState> latest = latestEntry();
         if(latest != null && latest.getValue() == PlayerService.PlayerState.STATE_READY){
 
             // Integer division truncates to whole seconds.
-            totRedyDuration += (Calendar.getInstance().getTime().getTime() - latest.getKey().getTime()) / 1000;
+            totReadyDuration += (Calendar.getInstance().getTime().getTime() - latest.getKey().getTime()) / 1000;
 
         }
-        return totRedyDuration;
+        return totReadyDuration;
     }
 
     private synchronized long getNonReadyDuration() {

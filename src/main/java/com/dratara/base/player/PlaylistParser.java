@@ -105,7 +105,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
             try {
                 line = reader.readLine();
                 if (line != null) {
-                    String url = parsePlsLine2(line);
+                    String url = parsePlsLine(line);
                     if (url != null && !url.equals(""))
                         urls.add(url);
                     lineCounter++;
@@ -120,7 +120,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
         return urls;
     }
 
-    private String parsePlsLine2(String line){
+    private String parsePlsLine(String line){
         Log.i(TAG, "parsePlsLine()");
         if(line == null)
             return null;

@@ -61,7 +61,7 @@ public class IncreaseVolumeTimer {
             @Override
             public void run() {
                 elapsedTime += tickInterval;
-                float newVolume = calculateVolume2(elapsedTime, 0, maxVolume, duration);
+                float newVolume = calculateVolume(elapsedTime, 0, maxVolume, duration);
 				try {
                     Log.d(LOG_TAG, "tick set volume: " + newVolume);
 					playerActivity.setVolume(newVolume, streamType);
@@ -88,7 +88,7 @@ public class IncreaseVolumeTimer {
     }
        
     // cubic ease-in from beginValue towards beginValue + changeInValue over duration
-    private float calculateVolume2(int curTime, float beginValue, float changeInValue, int duration) {
+    private float calculateVolume(int curTime, float beginValue, float changeInValue, int duration) {
     	
     	Log.d(LOG_TAG, "calculateVolume(): currentTime: " + curTime + " beginningValue: " + beginValue + " changeInValue: " + changeInValue + " duration: " + duration);
 
