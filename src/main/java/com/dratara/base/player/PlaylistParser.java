@@ -167,7 +167,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
 
         HttpURLConnection c = null;
         // LinkedHashSet also drops entries repeated across several playlists.
-        Set<String> io = new LinkedHashSet<>();
+        Set<String> playlist = new LinkedHashSet<>();
 
         // Check urls
 
@@ -198,19 +198,19 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
 
                             if(urls[i].endsWith(".m3u")){
 
-                                io.addAll(parseM3uUrls(reader));
+                                playlist.addAll(parseM3uUrls(reader));
 
                             }
                             else
                             if(urls[i].endsWith(".pls")){
 
-                                io.addAll(parsePlsUrls(reader));
+                                playlist.addAll(parsePlsUrls(reader));
 
                             }
                             else
                             if(urls[i].endsWith(".asx")){
 
-                                io.addAll(parseAsxUrls(reader));
+                                playlist.addAll(parseAsxUrls(reader));
                             }
 
                             reader.close();
@@ -230,20 +230,20 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
                 // Add url to playlist
 
                 else{
-                    io.add(urls[i]);
+                    playlist.add(urls[i]);
                 }
             }
         }
-        return io;
+        return playlist;
     }
 
     @Override
-    protected void onPostExecute(Set<String> io) {
+    protected void onPostExecute(Set<String> playlist) {
         Log.i(TAG, "onPostExecute()");
         if(!cancelled){
             Set<String> result = new LinkedHashSet<>();
-            if(io != null){
-                Iterator<String> it = io.iterator();
+            if(playlist != null){
+                Iterator<String> it = playlist.iterator();
                 int counter = 0;
                 // Only the first 5 entries are passed on.
                 while(it.hasNext() && counter < 5){

@@ -96,13 +96,13 @@ public class Alarms {
 	
 	
 	/**
-	 * @param activeAlarmsOnly if false, only the enabled alarms are returned
+	 * @param allAlarms if false, only the enabled alarms are returned
 	 */
-	public synchronized static JSONArray getAlarms(SharedPreferences preferences, boolean activeAlarmsOnly) throws JSONException {
-		// A missing key reads as an empty array. With activeAlarmsOnly false,
+	public synchronized static JSONArray getAlarms(SharedPreferences preferences, boolean allAlarms) throws JSONException {
+		// A missing key reads as an empty array. With allAlarms false,
 		// getBoolean("enabled") throws for an entry without that field.
 		JSONArray alarms = new JSONArray(preferences.getString(ALARMS_KEY, new JSONArray().toString()));
-		if (!activeAlarmsOnly) {
+		if (!allAlarms) {
 			JSONArray activeAlarms = new JSONArray();
 			for (int i = 0; i < alarms.length(); i++) {
 				JSONObject alarm = alarms.getJSONObject(i);
@@ -124,13 +124,13 @@ public class Alarms {
 	public synchronized static JSONObject getPrevAlarm(SharedPreferences preferences) throws JSONException {
 		JSONObject oPrevAlarm = null;
 		JSONArray alarms = Alarms.getAlarms(preferences, false);
-		Calendar calendar1 = null;
+		Calendar latestCalendar = null;
 		for (int i = 0; i < alarms.length(); i++) {
 			JSONObject alarm = alarms.getJSONObject(i);
-			GregorianCalendar calendar2 = Alarms.getNextAlarm(alarm);
-			if (calendar2 != null) {
-				if (calendar1 == null || calendar1.compareTo(calendar2) <= 0) {
-					calendar1 = calendar2;
+			GregorianCalendar alarmCalendar = Alarms.getNextAlarm(alarm);
+			if (alarmCalendar != null) {
+				if (latestCalendar == null || latestCalendar.compareTo(alarmCalendar) <= 0) {
+					latestCalendar = alarmCalendar;
 					oPrevAlarm = alarm;
 				}
 			}
@@ -145,13 +145,13 @@ public class Alarms {
 	public synchronized static JSONObject getNextAlarm(SharedPreferences preferences) throws JSONException {
 		JSONObject oNextAlarm = null;
 		JSONArray alarms = Alarms.getAlarms(preferences, false);
-		Calendar calendar1 = null;
+		Calendar soonestCalendar = null;
 		for (int i = 0; i < alarms.length(); i++) {
 			JSONObject alarm = alarms.getJSONObject(i);
-			GregorianCalendar calendar2 = Alarms.getNextAlarm(alarm);
-			if (calendar2 != null) {
-				if (calendar1 == null || calendar1.compareTo(calendar2) >= 0) {
-					calendar1 = calendar2;
+			GregorianCalendar alarmCalendar = Alarms.getNextAlarm(alarm);
+			if (alarmCalendar != null) {
+				if (soonestCalendar == null || soonestCalendar.compareTo(alarmCalendar) >= 0) {
+					soonestCalendar = alarmCalendar;
 					oNextAlarm = alarm;
 				}
 			}
@@ -211,11 +211,11 @@ public class Alarms {
 			GregorianCalendar calendarNextAlarm = Alarms.getNextAlarm(nextAlarm);
 			long now = Calendar.getInstance().getTimeInMillis();
 			long alarmTime = calendarNextAlarm.getTimeInMillis();
-			long fullStringTime = alarmTime - now;
+			long timeLeft = alarmTime - now;
 			// Hours and minutes are truncated: 5,430,000 ms left gives 1 hour 30 minutes.
-			long hours = fullStringTime/(60*60*1000);
-			fullStringTime -= hours*60*60*1000;
-			long minutes = fullStringTime/(60*1000);
+			long hours = timeLeft/(60*60*1000);
+			timeLeft -= hours*60*60*1000;
+			long minutes = timeLeft/(60*1000);
 			
 			String timeTxt = "";
 			

@@ -30,18 +30,18 @@ public class SetImageViewFromUrl extends AsyncTask<String,Void,Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... urls) {
-        String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        String imageUrl = urls[0];
+        Bitmap bitmap = null;
         // The stream is closed when the try ends, and with it the connection.
-        try (InputStream in = new URL(urldisplay).openStream()) {
+        try (InputStream in = new URL(imageUrl).openStream()) {
             // On any exception the result stays null.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("Error Message", e.getMessage());
             e.printStackTrace();
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
