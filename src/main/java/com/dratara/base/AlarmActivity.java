@@ -34,7 +34,7 @@ public class AlarmActivity extends PlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm);
-        tvNowPlaying = (TextView)findViewById(R.id.tvNowPlaying);
+        tvNowPlaying = findViewById(R.id.tvNowPlaying);
         findViewById(R.id.bStop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class StreamDetailActivity extends PlayerActivity {
         setContentView(R.layout.activity_stream_detail);
         stream = getIntent().getStringExtra("stream");
 
-        spSleeptimer = (Spinner)findViewById(R.id.spSleeptimer);
+        spSleeptimer = findViewById(R.id.spSleeptimer);
         if (getIntent().getBooleanExtra(SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false)) {
             spSleeptimer.setAdapter(ArrayAdapter.createFromResource(this, R.array.sleeptimer_minutes,
                     android.R.layout.simple_spinner_item));

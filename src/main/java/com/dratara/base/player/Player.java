@@ -140,7 +140,7 @@ public class Player implements IcyMetadataCallback,
 
 	private DemoPlayer.RendererBuilder buildRendererBuilder() {
 		Log.d(logTag, "getRendererBuilder() contentType: "+contentType);
-		String userAgent = com.google.android.exoplayer.util.Util.getUserAgent(context, "Player");
+		String userAgent = Util.getUserAgent(context, "Player");
 		DemoPlayer.RendererBuilder builder;
 		// The cases follow Util.inferContentType: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 anything
 		// else. Any other value throws.

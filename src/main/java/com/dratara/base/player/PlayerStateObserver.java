@@ -136,7 +136,7 @@ public class PlayerStateObserver {
         // ready out of 40 gives 0.3, which is a bad ratio.
         if(errorType == null && totDuration > 30) {
 
-            float ratio = totDuration > 0 ? (float)totReadyDuration / (float)totDuration : 0;
+            float ratio = totDuration > 0 ? (float)totReadyDuration / totDuration : 0;
 
             if(ratio < 0.5)
                 errorType = PlayerStateObserverErrorType.ERROR_TYPE_BAD_RATIO;
@@ -155,8 +155,7 @@ public class PlayerStateObserver {
     }
 
     private synchronized Map.Entry<Date, PlayerService.PlayerState> latestEntry() {
-        Map.Entry<Date, PlayerService.PlayerState> e = stateHistory.entrySet().iterator().hasNext() ? stateHistory.entrySet().iterator().next() : null;
-        return  e;
+        return stateHistory.entrySet().iterator().hasNext() ? stateHistory.entrySet().iterator().next() : null;
     }
 
     private synchronized long getReadyDuration() {

@@ -252,12 +252,11 @@ public class Alarms {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(units[0])); //first element
 		calendar.set(Calendar.MINUTE, Integer.valueOf(units[1])); //second element
-		DateFormat df = new DateFormat();
 		CharSequence time = "";
-		if (df.is24HourFormat(context)) {
-			time = df.format("HH:mm", calendar);
+		if (DateFormat.is24HourFormat(context)) {
+			time = DateFormat.format("HH:mm", calendar);
 		} else {
-			time = df.format("hh:mm a", calendar);
+			time = DateFormat.format("hh:mm a", calendar);
 		}
 		return time.toString();
 	}

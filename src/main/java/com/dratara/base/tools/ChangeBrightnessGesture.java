@@ -116,7 +116,7 @@ public class ChangeBrightnessGesture {
 					if (tempBrightness > 0.1)
 						lp.screenBrightness = tempBrightness;
 					else 
-						lp.screenBrightness = (float) 0.1;
+						lp.screenBrightness = 0.1f;
 					this.window.setAttributes(lp);
 				}
 				break;

@@ -94,7 +94,7 @@ public class IncreaseVolumeTimer {
 
         // Example with duration 20 and elapsed 10: t = 0.5, so volume = 0.125 × maxVolume. At t =
         // 1 it is exactly maxVolume.
-        float t = (float)curTime / (float)duration;
+        float t = (float)curTime / duration;
         return t * (changeInValue * t * t) + beginValue;
     }
 }

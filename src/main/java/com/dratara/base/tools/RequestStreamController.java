@@ -41,9 +41,9 @@ public class RequestStreamController implements View.OnClickListener {
     {
         this.context = context;
         this.view = view;
-        stationNameInput = (EditText)this.view.findViewById(R.id.etStation);
-        countryInput = (EditText)this.view.findViewById(R.id.etCountry);
-        submitButton = (Button)this.view.findViewById(R.id.bSubmit);
+        stationNameInput = this.view.findViewById(R.id.etStation);
+        countryInput = this.view.findViewById(R.id.etCountry);
+        submitButton = this.view.findViewById(R.id.bSubmit);
         submitButton.setOnClickListener(this);
     }
 

@@ -175,7 +175,7 @@ public class StreamListController extends JsonHttpResponseHandler
                     totalResults = response.getJSONObject("params").getInt("results");
 
                     // show empty view or not?
-                    TextView tvNoResults = (TextView)this.footerView.findViewById(R.id.tvNoResults);
+                    TextView tvNoResults = this.footerView.findViewById(R.id.tvNoResults);
                     // With no results, the loading text is hidden and detached, so the footer's
                     // tvNoResults message is the only notice shown.
                     if (streams.size() == 0) {

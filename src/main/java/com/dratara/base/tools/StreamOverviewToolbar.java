@@ -26,14 +26,14 @@ public class StreamOverviewToolbar extends Toolbar {
         // set the custom UI with the buttons into the right side of the toolbar
         super(viewToolbar, null, btnLeft, null);
         this.context = context;
-        rightContainer = (FrameLayout)viewToolbar.findViewById(R.id.frameLayoutRight);
+        rightContainer = viewToolbar.findViewById(R.id.frameLayoutRight);
         // Both listeners must be non-null, or the first click on that button throws.
         View viewButtons = inflater.inflate(R.layout.toolbar_streamoverview_buttons, null);
         rightContainer.addView(viewButtons);
 
         // set left button
-        leftButton = (Button)viewButtons.findViewById(R.id.button1);
-        rightButton = (Button)viewButtons.findViewById(R.id.button2);
+        leftButton = viewButtons.findViewById(R.id.button1);
+        rightButton = viewButtons.findViewById(R.id.button2);
         leftButton.setText(leftBtnLabel);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override

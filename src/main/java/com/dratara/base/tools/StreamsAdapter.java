@@ -39,9 +39,9 @@ public class StreamsAdapter extends ArrayAdapter<JSONObject> implements IStreams
         }
         // Lookup view for data population
         convertView.setTag(stream);
-        TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-        TextView tvCategory = (TextView) convertView.findViewById(R.id.tvCategory);
-        TextView tvCountry = (TextView)convertView.findViewById(R.id.tvCountry);
+        TextView tvName = convertView.findViewById(R.id.tvName);
+        TextView tvCategory = convertView.findViewById(R.id.tvCategory);
+        TextView tvCountry = convertView.findViewById(R.id.tvCountry);
 
         // Populate the data into the template view using the data object. The fields are cleared
         // first, so a missing key leaves them empty and not with an earlier stream's text.

@@ -24,15 +24,15 @@ public class Tip {
     public Tip(Activity activity, View view, String title, String text, String closeBtnText) throws LayoutContainerNotFoundException {
         this.activity = activity;
         this.view = view;
-        this.container = (ViewGroup)activity.findViewById(R.id.tipContainer);
+        this.container = activity.findViewById(R.id.tipContainer);
         if (this.container == null) {
             throw new LayoutContainerNotFoundException();
         }
 
-        this.tvTitle = (TextView)view.findViewById(R.id.tvTipTitle);
+        this.tvTitle = view.findViewById(R.id.tvTipTitle);
         setTitle(title);
         ((TextView)view.findViewById(R.id.tvTipText)).setText(text);
-        this.closeBtn = (Button)view.findViewById(R.id.bTipClose);
+        this.closeBtn = view.findViewById(R.id.bTipClose);
         this.closeBtn.setText(closeBtnText);
         this.closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

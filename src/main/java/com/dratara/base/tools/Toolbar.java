@@ -35,14 +35,14 @@ public class Toolbar implements View.OnTouchListener {
     public Toolbar(View viewToolbar, String label, ToolbarButton btnLeft, ToolbarButton btnRight)
     {
         this.viewToolbar = viewToolbar;
-        this.tvLabel = (TextView)viewToolbar.findViewById(R.id.tvLabel);
+        this.tvLabel = viewToolbar.findViewById(R.id.tvLabel);
         this.tvLabel.setText(label);
 
-        this.bLeft = (Button)viewToolbar.findViewById(R.id.bLeft);
-        this.bIconLeft = (ImageView)viewToolbar.findViewById(R.id.bIconLeft);
+        this.bLeft = viewToolbar.findViewById(R.id.bLeft);
+        this.bIconLeft = viewToolbar.findViewById(R.id.bIconLeft);
 
-        this.bRight = (Button)viewToolbar.findViewById(R.id.bRight);
-        this.bIconRight = (ImageView)viewToolbar.findViewById(R.id.bIconRight);
+        this.bRight = viewToolbar.findViewById(R.id.bRight);
+        this.bIconRight = viewToolbar.findViewById(R.id.bIconRight);
 
         if(btnLeft == null)
         {

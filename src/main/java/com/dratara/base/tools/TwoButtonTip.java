@@ -31,7 +31,7 @@ public abstract class TwoButtonTip extends Tip implements View.OnClickListener {
     public TwoButtonTip(Activity activity, View layout, String title, String text,
                         String actionBtnText, String closeBtnText) throws LayoutContainerNotFoundException {
         super(activity, layout, title, text, closeBtnText);
-        actionBtn = (Button)view.findViewById(R.id.bCustomAction);
+        actionBtn = view.findViewById(R.id.bCustomAction);
         actionBtn.setText(actionBtnText);
         actionBtn.setOnClickListener(this);
     }
