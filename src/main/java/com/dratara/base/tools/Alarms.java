@@ -221,8 +221,7 @@ public class Alarms {
 			
 	        if (!DateFormat.is24HourFormat(context)){
 	        	timeTxt += new SimpleDateFormat("E, hh:mm").format(calendarNextAlarm.getTime());
-	            // AM_PM is 1 for PM.
-	            if (calendarNextAlarm.get(GregorianCalendar.AM_PM)==1)
+	            if (calendarNextAlarm.get(GregorianCalendar.AM_PM) == Calendar.PM)
 	            	timeTxt += " pm";
 	            else
 	            	timeTxt += " am";
